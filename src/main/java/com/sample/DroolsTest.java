@@ -229,7 +229,8 @@ public class DroolsTest {
         fireCount = ksession.fireAllRules();
 
         Assert.assertEquals(10, fact0.getCurrentValue().intValue());
-        Assert.assertEquals(2, fireCount);
+        // Only the summing rule fires again: RuleFollowing reads just name, which no update changes.
+        Assert.assertEquals(1, fireCount);
 
     }
 
