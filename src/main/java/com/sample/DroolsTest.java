@@ -107,7 +107,7 @@ public class DroolsTest {
         builder.append("  int $sum = 0;\n");
         builder.append("  for (Object obj : $list) {\n");
         builder.append("    MyFact myFact = (MyFact)obj;\n");
-        builder.append("    $sum = $sum + ((MyFact)obj).getCurrentValue().intValue();\n");
+        builder.append("    $sum = $sum + myFact.getCurrentValue().intValue();\n");
         builder.append("    System.out.println(\" sum + \" + myFact.toString() + \" total is \" + $sum);\n");
         builder.append("  }\n");
         builder.append("  System.out.println(\" Fired!! \" + drools.getRule().getName() + \" total=\" + $sum);\n");
